@@ -26,7 +26,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 
 	private int frame = 0;
 
-	private byte imageData[] = {};
+	// A blank 1x1 PNG: placeholder for the splash art.
+	private byte imageData[] = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13,
+			73, 72, 68, 82, 0, 0, 0, 1, 0, 0, 0, 1, 8, 0, 0, 0, 0, 58, 126, -101,
+			85, 0, 0, 0, 10, 73, 68, 65, 84, 120, -38, 99, -8, 15, 0, 1, 1, 1, 0,
+			28, -80, -116, -103, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
 	public SplashCanvas(Display display, Displayable returnScreen) {
 		this.display = display;
@@ -121,11 +125,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			chars[i] = (char) (chars[i] ^ (i % 5 == 0 ? 92
 					: i % 5 == 1 ? 100 : i % 5 == 2 ? 86 : i % 5 == 3 ? 35 : 99));
 			i++;
-		} while (i < length);
+		}
 		return new String(chars);
 	}
 }

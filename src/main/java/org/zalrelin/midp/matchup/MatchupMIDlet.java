@@ -88,12 +88,12 @@ public class MatchupMIDlet extends MIDlet implements CommandListener {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			chars[i] = (char) (chars[i] ^ (i % 5 == 0 ? 67
 					: i % 5 == 1 ? 123 : i % 5 == 2 ? 64 : i % 5 == 3 ? 85
 							: 62));
 			i++;
-		} while (i < length);
+		}
 		return new String(chars);
 	}
 }

@@ -471,8 +471,7 @@ class MemoryCanvas extends Canvas
   private static java.lang.String decodeString(java.lang.String s) {
 		java.lang.String r = "";
 		char[] cs0 = s.toCharArray();
-		// the first char is decoded even when the string is shorter than two chars
-		for (int i = 0, cs0Len = cs0.length; (i == 0 || i<cs0Len); i++) {
+		for (int i = 0, cs0Len = cs0.length; i<cs0Len; i++) {
 			char c0 = cs0[i];
 			char c1;
 			switch (i%5) {
