@@ -67,17 +67,15 @@ public class MatchupMIDletTest {
 	@Test
 	public void cursorMovesAndWrapsAtEachEdge() throws InterruptedException {
 		showBoard();
-		key(Canvas.UP);
-		key(Canvas.UP);
-		key(Canvas.UP);
+		for (int i = 0; i < 3; i++) {
+			key(Canvas.UP);
+			key(Canvas.LEFT);
+		}
 		assertEquals(5, board.cursorRow);
-		key(Canvas.DOWN);
-		assertEquals(0, board.cursorRow);
-		key(Canvas.LEFT);
-		key(Canvas.LEFT);
-		key(Canvas.LEFT);
 		assertEquals(5, board.cursorCol);
+		key(Canvas.DOWN);
 		key(Canvas.RIGHT);
+		assertEquals(0, board.cursorRow);
 		assertEquals(0, board.cursorCol);
 	}
 
