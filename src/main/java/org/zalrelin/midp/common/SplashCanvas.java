@@ -87,6 +87,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	private void dismiss() {
+		running = false;
 		timer.cancel();
 		display.setCurrent(returnScreen);
 	}

@@ -49,6 +49,9 @@ public class MatchupMIDletTest {
 		Thread.sleep(5500);
 		settle();
 		assertTrue(display.getCurrent() instanceof MemoryCanvas);
+		// every splash shown so far is closed by now, and its thread ends
+		Thread.sleep(600);
+		assertFalse(splashThreadRuns());
 	}
 
 	@Test
@@ -200,6 +203,17 @@ public class MatchupMIDletTest {
 			});
 			assertTrue(done.await(5, TimeUnit.SECONDS));
 		}
+	}
+
+	private static boolean splashThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals(SplashCanvas.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void showBoard() throws InterruptedException {
