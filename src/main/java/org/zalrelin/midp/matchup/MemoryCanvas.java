@@ -30,8 +30,8 @@ class MemoryCanvas extends Canvas
                               'J', 'K', 'L', 'M','N', 'O', 'P', 'Q','R',
                               'S', 'T', 'V', 'W','X', 'Y','Z'};
               
-  char[] pairSymbols = null;
-  int[] remainingPairs = null;
+  char[] symbols = null;
+  int[] cardsLeft = null;
   char[] picked = null;
   int moves = 0;
   boolean tripleMatch = true;
@@ -71,9 +71,9 @@ class MemoryCanvas extends Canvas
       faceUp = new boolean[rows][columns];
       picked = new char[3];  // three cards are compared per turn
       
-      int index, i = -1, uniquePairs = 0;
-      pairSymbols = new char[12];
-      remainingPairs = new int[12];
+      int index, i = -1, groups = 0;
+      symbols = new char[12];
+      cardsLeft = new int[12];
       
       resetRandom();
       char selectedSymbol = 'x', randomSymbol;  
@@ -81,8 +81,8 @@ class MemoryCanvas extends Canvas
       
       for(index=0;(modePrivate!=0 || index<12); ++index ) // placeholder symbols, three cards each
       {
-          pairSymbols[index] = 'x';
-          remainingPairs[index] = 3;
+          symbols[index] = 'x';
+          cardsLeft[index] = 3;
       }
       
       for(index=0;(modePrivate!=0 || index<12); ++index ) // choose a distinct random letter per symbol
@@ -95,14 +95,14 @@ class MemoryCanvas extends Canvas
               
               for(int ii=0; (modePrivate!=0 || ii<12); ++ii)
               {
-                  if(pairSymbols[ii] == randomSymbol)
+                  if(symbols[ii] == randomSymbol)
                   {
                       repeatSymbol = true;
                   }
               } // end for
           } while(repeatSymbol);
           
-          pairSymbols[index] = randomSymbol;
+          symbols[index] = randomSymbol;
       }
       
       for(int row=0; (modePrivate!=0 || row<rows); ++row)
@@ -114,7 +114,7 @@ class MemoryCanvas extends Canvas
               ++i;
               if(i >= 3)
               {
-                  uniquePairs += 1;
+                  groups += 1;
                   i = 0;
               }
               
@@ -123,12 +123,12 @@ class MemoryCanvas extends Canvas
               
               while(searching)
               {
-                  int index0 = randomInt(0, 12); 
-                  int remain = remainingPairs[index0];
+                  int symbolIndex = randomInt(0, 12); 
+                  int remain = cardsLeft[symbolIndex];
                   if(remain > 0)
                   {
-                      selectedSymbol = pairSymbols[index0];
-                      remainingPairs[index0] -= 1;
+                      selectedSymbol = symbols[symbolIndex];
+                      cardsLeft[symbolIndex] -= 1;
                       searching = false;             
                   }
               }
@@ -257,15 +257,15 @@ class MemoryCanvas extends Canvas
                   {
                       char first = picked[0];
                       char second = picked[1];
-                      boolean modeBoolean = false;
+                      boolean lettersMatch = false;
                    
                       if( (first == second) || (modePrivate!=0) )
                       {
-                          modeBoolean = true;
+                          lettersMatch = true;
                       }
-                      else modeBoolean = false;
+                      else lettersMatch = false;
                       
-                      tripleMatch = modeBoolean;
+                      tripleMatch = lettersMatch;
                       
                       if( (modePrivate!=0) || (tripleMatch == true) )
                           {
@@ -274,11 +274,11 @@ class MemoryCanvas extends Canvas
                               
                           if( (first == second) || (modePrivate!=0) )
                           {
-                              modeBoolean = true;
+                              lettersMatch = true;
                           }
-                          else modeBoolean = false;
+                          else lettersMatch = false;
                       
-                          tripleMatch = modeBoolean;
+                          tripleMatch = lettersMatch;
                       }
                       for( int row=0; ( modePrivate!=0 || row<rows); ++row){
                           
