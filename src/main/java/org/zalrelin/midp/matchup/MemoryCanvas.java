@@ -468,21 +468,21 @@ class MemoryCanvas extends Canvas
     drawCards(g);
     if( needsReset) drawStatus( g);
   }
-  private static java.lang.String decodeString(java.lang.String s) {
-		java.lang.String r = "";
-		char[] cs0 = s.toCharArray();
-		for (int i = 0, cs0Len = cs0.length; i<cs0Len; i++) {
-			char c0 = cs0[i];
-			char c1;
+  private static String decodeString(String s) {
+		String r = "";
+		char[] chars = s.toCharArray();
+		for (int i = 0, length = chars.length; i<length; i++) {
+			char c = chars[i];
+			char decoded;
 			switch (i%5) {
-			case 0: c1 = (char)(0x06^c0); break;
-			case 1: c1 = (char)(0x44^c0); break;
-			case 2: c1 = (char)(0x23^c0); break;
-			case 3: c1 = (char)(0x27^c0); break;
-			default: c1 = (char)(0x72^c0); break;
+			case 0: decoded = (char)(0x06^c); break;
+			case 1: decoded = (char)(0x44^c); break;
+			case 2: decoded = (char)(0x23^c); break;
+			case 3: decoded = (char)(0x27^c); break;
+			default: decoded = (char)(0x72^c); break;
 			}
-			cs0[i] = c1;
-			r = new java.lang.String(cs0);
+			chars[i] = decoded;
+			r = new String(chars);
 		}
 		return r;
 	}
