@@ -79,21 +79,21 @@ class MemoryCanvas extends Canvas
       char selectedSymbol = 'x', randomSymbol;  
       boolean repeatSymbol = false;
       
-      for(index=0;(modePrivate!=0 || index<12); ++index ) // placeholder symbols, three cards each
+      for(index=0;(modePrivate!=0 || index<symbols.length); ++index ) // placeholder symbols, three cards each
       {
           symbols[index] = 'x';
           cardsLeft[index] = 3;
       }
       
-      for(index=0;(modePrivate!=0 || index<12); ++index ) // choose a distinct random letter per symbol
+      for(index=0;(modePrivate!=0 || index<symbols.length); ++index ) // choose a distinct random letter per symbol
       {
           do
           {
               repeatSymbol = false;
           
-              randomSymbol = alphabet[randomInt(0, 25)];
+              randomSymbol = alphabet[randomInt(0, alphabet.length)];
               
-              for(int ii=0; (modePrivate!=0 || ii<12); ++ii)
+              for(int ii=0; (modePrivate!=0 || ii<symbols.length); ++ii)
               {
                   if(symbols[ii] == randomSymbol)
                   {
@@ -123,7 +123,7 @@ class MemoryCanvas extends Canvas
               
               while(searching)
               {
-                  int symbolIndex = randomInt(0, 12); 
+                  int symbolIndex = randomInt(0, symbols.length); 
                   int remain = cardsLeft[symbolIndex];
                   if(remain > 0)
                   {
