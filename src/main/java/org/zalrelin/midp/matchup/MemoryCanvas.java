@@ -124,8 +124,7 @@ class MemoryCanvas extends Canvas
               while(searching)
               {
                   int symbolIndex = randomInt(0, symbols.length); 
-                  int remain = cardsLeft[symbolIndex];
-                  if(remain > 0)
+                  if(cardsLeft[symbolIndex] > 0)
                   {
                       selectedSymbol = symbols[symbolIndex];
                       cardsLeft[symbolIndex] -= 1;
@@ -225,7 +224,7 @@ class MemoryCanvas extends Canvas
                   }else{
                       g.setColor(0x000000);
                   }
-                  g.drawString( ((new Character(cardGrid[row][column])).toString())
+                  g.drawString( String.valueOf(cardGrid[row][column])
                       , (2+(cellWidth*column)), (0+(cellHeight*row)), (Graphics.TOP|Graphics.LEFT) );
               }
               
@@ -400,8 +399,8 @@ class MemoryCanvas extends Canvas
           (4*cellWidth)+(cellWidth/2), 
           (2*cellHeight)+(cellHeight/2));
       
-      g.drawString( new String( (decodeString(""))
-          +moves), 1*cellWidth+1,(2*cellHeight+1), (Graphics.TOP|Graphics.LEFT) );
+      g.drawString( decodeString("")
+          +moves, 1*cellWidth+1,(2*cellHeight+1), (Graphics.TOP|Graphics.LEFT) );
       g.drawString( (decodeString("")),
           1*cellWidth+1,(3*cellHeight), (Graphics.TOP|Graphics.LEFT) );
       
